@@ -1,0 +1,43 @@
+package cn.braravik.toolkit.util;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+
+/**
+ * 依赖外部jar包 jdom
+ *
+ */
+public class OperateXml {
+
+	public static Document readFileToDocument(String filepath) {
+		SAXBuilder saxb = new SAXBuilder();
+		// 不解析外部实体
+		saxb.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		saxb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		try {
+			Document document = saxb.build(new File(filepath));
+			return document;
+ 		} catch (Exception ex) {
+			ex.printStackTrace();
+ 		}
+		return null;
+	}
+	
+	@SuppressWarnings("rawtypes")
+	public static List<String> getChildList(List list){
+		Iterator allowquerysIter = list.iterator();
+		List<String> allowquerysList = new ArrayList<String>();
+		while (allowquerysIter.hasNext()) {
+			Element element = (Element) allowquerysIter.next();
+			allowquerysList.add(element.getText());
+		}
+		return allowquerysList;
+	}
+
+}
