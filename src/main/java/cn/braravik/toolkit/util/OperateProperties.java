@@ -51,7 +51,8 @@ public class OperateProperties {
 		Properties pps = new Properties();
 		PrintStream fW = new PrintStream(file);
 		pps.putAll(map);
-		pps.list(fW);
+		pps.store(fW, null);
+		fW.close();
 		return true;
 	}
 	

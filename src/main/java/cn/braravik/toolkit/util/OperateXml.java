@@ -20,6 +20,8 @@ public class OperateXml {
 		// 不解析外部实体
 		saxb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		saxb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		// JDOM建解析器时按此值重设external-general-entities
+		saxb.setExpandEntities(false);
 		try {
 			Document document = saxb.build(new File(filepath));
 			return document;

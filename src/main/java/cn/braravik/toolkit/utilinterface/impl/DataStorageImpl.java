@@ -1,5 +1,6 @@
 package cn.braravik.toolkit.utilinterface.impl;
 
+import cn.braravik.toolkit.memoryservice.MemoryService;
 import cn.braravik.toolkit.utilinterface.DataStorage;
 
 /**
@@ -8,19 +9,29 @@ import cn.braravik.toolkit.utilinterface.DataStorage;
  */
 public class DataStorageImpl implements DataStorage {
 
+	private MemoryService memoryService;
+
+	public MemoryService getMemoryService() {
+		return memoryService;
+	}
+
+	public void setMemoryService(MemoryService memoryService) {
+		this.memoryService = memoryService;
+	}
+
 	@Override
 	public void setObject(String path, Object objecti) {
-
+		memoryService.setObject(path, objecti);
 	}
 
 	@Override
 	public void delData(String key) {
-
+		memoryService.delData(key);
 	}
 
 	@Override
 	public Object getObject(String key) {
-		return null;
+		return memoryService.getObject(key);
 	}
 
 }
