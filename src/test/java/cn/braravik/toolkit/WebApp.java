@@ -75,13 +75,12 @@ public class WebApp {
 	}
 
 	/** A POST of one file field as multipart/form-data. */
-	public MockHttpServletRequest multipart(String path, byte[] data) {
+	public MockHttpServletRequest multipart(String path, String data) {
 		MockHttpServletRequest request = request("POST", path);
 		request.setContentType("multipart/form-data; boundary=XyZ");
 		String head = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"blob\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n";
-		byte[] body = (head + new String(data) + "\r\n--XyZ--\r\n").getBytes();
-		request.setContent(body);
+		request.setContent((head + data + "\r\n--XyZ--\r\n").getBytes());
 		return request;
 	}
 

@@ -85,14 +85,15 @@ public class FileServicesTest {
 	@Test
 	public void mergedUploadGoesToTheConfiguredFileService() throws Exception {
 		UploaderServiceImpl uploader = (UploaderServiceImpl) app.spring.getBean("uploaderService");
-		uploader.setFileService((FileService) app.spring.getBean("fastService"));
+		FileService fast = (FileService) app.spring.getBean("fastService");
+		uploader.setFileService(fast);
 		File folder = new File(app.root, "braravik_uploader_temp/m5");
 		folder.mkdirs();
 		Files.write(new File(folder, "0").toPath(), "ab".getBytes());
 		Files.write(new File(folder, "1").toPath(), "cd".getBytes());
 		String url = uploader.chunksMerge(folder.getPath(), "bin", 2, "x");
 		assertTrue(url, url.startsWith("http://127.0.0.1:8888/group1/"));
-		assertEquals("abcd", read(((FileService) app.spring.getBean("fastService")).download(url)));
+		assertEquals("abcd", read(fast.download(url)));
 		assertFalse(folder.exists());
 	}
 }

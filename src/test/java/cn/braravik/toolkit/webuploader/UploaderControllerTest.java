@@ -25,7 +25,7 @@ public class UploaderControllerTest {
 	}
 
 	private void sendChunk(String md5, String chunk, String data) throws Exception {
-		MockHttpServletRequest request = app.multipart("/uploaderchunkfile", data.getBytes());
+		MockHttpServletRequest request = app.multipart("/uploaderchunkfile", data);
 		request.addParameter("md5", md5);
 		request.addParameter("chunk", chunk);
 		assertEquals(200, app.perform(request).getStatus());
