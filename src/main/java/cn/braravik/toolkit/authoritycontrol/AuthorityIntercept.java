@@ -80,14 +80,14 @@ public class AuthorityIntercept implements Filter {
 		// The cache key uses BraravikConstant.appname. On a miss the rule file is read again and
 		// appname is reset from it, so later lookups use the file's name.
 		SysAuth aysauth =(SysAuth) this.memoryService
-					.getObject("fulonginterceptor_"+BraravikConstant.appname);
+					.getObject(BraravikConstant.REDIS_BRARAVIK_INTERCEPTOR_PREFIX+BraravikConstant.appname);
 		if (aysauth == null) {
 			String path = request.getSession().getServletContext().getRealPath(
 					request.getSession().getServletContext().getInitParameter(
 							"fulongauthorityitem"));
 			SysAuth sa = LoadAuthritylist.getSysAuthData(path);
 			BraravikConstant.appname=sa.getAppname();
-			this.memoryService.setObject("fulonginterceptor_"+sa.getAppname(),
+			this.memoryService.setObject(BraravikConstant.REDIS_BRARAVIK_INTERCEPTOR_PREFIX+sa.getAppname(),
 					sa);
 			aysauth =sa;
 		}
@@ -148,7 +148,7 @@ public class AuthorityIntercept implements Filter {
 							response.setHeader("Pragma", "No-cache");
 							response.setHeader("Cache-Control", "no-cache");
 							response.setDateHeader("Expires", 0);
-							response.setStatus(301);
+							response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
 							response.setHeader("Location", errorurl);
 							return;
 						} 
@@ -160,7 +160,7 @@ public class AuthorityIntercept implements Filter {
 						response.setHeader("Pragma", "No-cache");
 						response.setHeader("Cache-Control", "no-cache");
 						response.setDateHeader("Expires", 0);
-						response.setStatus(301);
+						response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
 						response.setHeader("Location", errorurl);
 						return;
 					}
@@ -171,7 +171,7 @@ public class AuthorityIntercept implements Filter {
 						response.setHeader("Pragma", "No-cache");
 						response.setHeader("Cache-Control", "no-cache");
 						response.setDateHeader("Expires", 0);
-						response.setStatus(301);
+						response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
 						response.setHeader("Location", errorurl);
 						return;
 					}
@@ -215,7 +215,7 @@ public class AuthorityIntercept implements Filter {
 		response.setHeader("Pragma", "No-cache");
 		response.setHeader("Cache-Control", "no-cache");
 		response.setDateHeader("Expires", 0);
-		response.setStatus(301);
+		response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
 		response.setHeader("Location", errorurl);
 	}
 

@@ -34,7 +34,7 @@ public class Authoritylistlistener implements ServletContextListener {
 		MemoryService memoryService = (MemoryService)wac.getBean("memoryService");
 		
 		BraravikConstant.appname=sa.getAppname();
-		memoryService.setObject("fulonginterceptor_"+sa.getAppname(), sa);
+		memoryService.setObject(BraravikConstant.REDIS_BRARAVIK_INTERCEPTOR_PREFIX+sa.getAppname(), sa);
 	}
 
 }

@@ -1,5 +1,6 @@
 package cn.braravik.toolkit.webuploader.controller;
 
+import cn.braravik.toolkit.common.BraravikConstant;
 import cn.braravik.toolkit.fileservice.view.FileView;
 import cn.braravik.toolkit.utilinterface.FileInterface;
 import cn.braravik.toolkit.webuploader.service.UploaderService;
@@ -63,7 +64,7 @@ public class UploaderController {
 			while (iter.hasNext()) {
 				MultipartFile file = multiRequest.getFile(iter.next());
 				if (file != null) {
-					FileView fv = new FileView(null, file.getInputStream(), chunk,"/braravik_uploader_temp/"+md5);
+					FileView fv = new FileView(null, file.getInputStream(), chunk,BraravikConstant.UPLOADER_DIR+"/"+md5);
 					fileInterface.upload(fv);
 				}
 			}
@@ -97,7 +98,7 @@ public class UploaderController {
 	@RequestMapping(value="/uploaderchunkCheck")
 	public void chunkCheck(HttpServletRequest request,HttpServletResponse response,String chunkIndex,String md5,long size) throws IllegalStateException, IOException{
 		boolean b = isSingleSegment(md5) && isSingleSegment(chunkIndex)
-				&& uploaderService.chunkCheck(request.getSession().getServletContext().getRealPath("/braravik_uploader_temp/"+md5+"/"+chunkIndex),size);
+				&& uploaderService.chunkCheck(request.getSession().getServletContext().getRealPath(BraravikConstant.UPLOADER_DIR+"/"+md5+"/"+chunkIndex),size);
 		
 		response.setContentType("text/html");
 		response.setHeader("Content-Type", "text/html; charset=UTF-8");
@@ -126,7 +127,7 @@ public class UploaderController {
 	public void chunksMerge(HttpServletRequest request,HttpServletResponse response,int chunks,String ext,String md5,String relativeFolder) throws IllegalStateException, IOException{
 		String filepath;
 		if (isSingleSegment(md5) && isSingleSegment(ext) && staysInsideFolder(relativeFolder)) {
-			filepath = uploaderService.chunksMerge(request.getSession().getServletContext().getRealPath("/braravik_uploader_temp/"+md5),ext,chunks,relativeFolder);
+			filepath = uploaderService.chunksMerge(request.getSession().getServletContext().getRealPath(BraravikConstant.UPLOADER_DIR+"/"+md5),ext,chunks,relativeFolder);
 		} else {
 			filepath = "0";
 		}
@@ -152,7 +153,7 @@ public class UploaderController {
 	@RequestMapping(value="/uploaderdeleteChunk")
 	public void deleteChunk(HttpServletRequest request,HttpServletResponse response,String md5){
 		if(md5!=null && !"".equals(md5) && isSingleSegment(md5)){
-			uploaderService.cleanSpace(request.getSession().getServletContext().getRealPath("/braravik_uploader_temp/"+md5));	
+			uploaderService.cleanSpace(request.getSession().getServletContext().getRealPath(BraravikConstant.UPLOADER_DIR+"/"+md5));	
 		}
 	}
 
