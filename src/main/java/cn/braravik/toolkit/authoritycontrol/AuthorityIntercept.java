@@ -79,9 +79,9 @@ public class AuthorityIntercept implements Filter {
 
 		// The cache key uses BraravikConstant.appname. On a miss the rule file is read again and
 		// appname is reset from it, so later lookups use the file's name.
-		SysAuth aysauth =(SysAuth) this.memoryService
+		SysAuth sysAuth =(SysAuth) this.memoryService
 					.getObject(BraravikConstant.REDIS_BRARAVIK_INTERCEPTOR_PREFIX+BraravikConstant.appname);
-		if (aysauth == null) {
+		if (sysAuth == null) {
 			String path = request.getSession().getServletContext().getRealPath(
 					request.getSession().getServletContext().getInitParameter(
 							"fulongauthorityitem"));
@@ -89,27 +89,27 @@ public class AuthorityIntercept implements Filter {
 			BraravikConstant.appname=sa.getAppname();
 			this.memoryService.setObject(BraravikConstant.REDIS_BRARAVIK_INTERCEPTOR_PREFIX+sa.getAppname(),
 					sa);
-			aysauth =sa;
+			sysAuth =sa;
 		}
 		//如果aysauth中还是没有数据，则记录错误并返回
-		if(aysauth==null){
+		if(sysAuth==null){
 			logger.error("权限拦截器配置文件出错，请检查");
 			return;
 		}
 		// The session element of the rule file names the session attribute that holds the role
 		// code.
 		String rolecode = (String) request.getSession().getAttribute(
-				aysauth.getSession());
-		String errorurl = aysauth.getError();
+				sysAuth.getSession());
+		String errorurl = sysAuth.getError();
 		
 		// A request with no role in the session uses the "no" role and is sent to the login URL
 		// instead of the error page.
 		if (rolecode == null || "".equals(rolecode)) {
 			rolecode = "no";
-			errorurl = aysauth.getLoginUrl();
+			errorurl = sysAuth.getLoginUrl();
 			if(errorurl.indexOf("${defaultauthorityfilter}")>0){
 				String serverurl = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
-				String url = aysauth.getDefaultauthorityfilter();
+				String url = sysAuth.getDefaultauthorityfilter();
 				url = url.replace("${serverurl}", serverurl);
 				url = URLEncoder.encode(url,"UTF-8");
 				errorurl = errorurl.replace("${defaultauthorityfilter}", url);
@@ -122,13 +122,13 @@ public class AuthorityIntercept implements Filter {
 				errorurl = errorurl.replace("${currenturl}", url);
 			}
 		}
-		SysAuthDetail sad =aysauth.getAuth().get(rolecode);
+		SysAuthDetail sad =sysAuth.getAuth().get(rolecode);
 		
 		// Unknown role codes fall back to the "no" rules. If the file has no "no" role, sad stays
 		// null and the next line throws.
 		if(sad==null){
 			logger.error("权限拦截器配置详情不存在  code为： "+rolecode+"，请检查");
-			sad = aysauth.getAuth().get("no");
+			sad = sysAuth.getAuth().get("no");
 		}
 		List<String> allowquerys =sad.getAllowquerys();
 		List<String> allowactions =sad.getAllowactions();
@@ -137,7 +137,7 @@ public class AuthorityIntercept implements Filter {
 		if(forbidactions!=null&&forbidactions.size()>0){
 			// With regexp "1" a pattern counts when it is found anywhere in intercepturl, not only
 			// as a whole match: "admin" matches "/sys/admin/list". Empty entries are skipped.
-			if("1".equals(aysauth.getRegexp())){
+			if("1".equals(sysAuth.getRegexp())){
 				for (String string : forbidactions) {
 					if(string==null||"".equals(string)) continue;
 					Pattern p = Pattern.compile(string);
@@ -178,7 +178,7 @@ public class AuthorityIntercept implements Filter {
 		}
 		
 		if(allowactions!=null&&allowactions.size()>0){
-			if("1".equals(aysauth.getRegexp())){
+			if("1".equals(sysAuth.getRegexp())){
 				for (String string : allowactions) {
 					if(string==null||"".equals(string)) continue;
 					Pattern p = Pattern.compile(string);

@@ -31,8 +31,8 @@ public class LoadAuthritylist {
 		Element rootElement = doc.getRootElement();
 		Object appnameChild = rootElement.getChild("appname");
 		Element appnameElement = (Element)appnameChild;
-		String sppname = appnameElement.getText();
-		sa.setAppname(sppname);
+		String appname = appnameElement.getText();
+		sa.setAppname(appname);
 		
 		Object loginUrlChild = rootElement.getChild("loginurl");
 		Element loginUrlElement = (Element)loginUrlChild;

@@ -33,13 +33,13 @@ public class OperateXml {
 	
 	@SuppressWarnings("rawtypes")
 	public static List<String> getChildList(List list){
-		Iterator allowquerysIter = list.iterator();
-		List<String> allowquerysList = new ArrayList<String>();
-		while (allowquerysIter.hasNext()) {
-			Element element = (Element) allowquerysIter.next();
-			allowquerysList.add(element.getText());
+		Iterator childIter = list.iterator();
+		List<String> childTexts = new ArrayList<String>();
+		while (childIter.hasNext()) {
+			Element element = (Element) childIter.next();
+			childTexts.add(element.getText());
 		}
-		return allowquerysList;
+		return childTexts;
 	}
 
 }

@@ -9,9 +9,9 @@ public interface DataStorage {
 	/**
 	 * 存储指定数据
 	 * @param path:存储路径
-	 * @param objecti:存储数据
+	 * @param obj:存储数据
 	 */
-	void setObject(String path,Object objecti);
+	void setObject(String path,Object obj);
 	
 	/**
 	 * 删除指定数据

@@ -20,8 +20,8 @@ public class DataStorageImpl implements DataStorage {
 	}
 
 	@Override
-	public void setObject(String path, Object objecti) {
-		memoryService.setObject(path, objecti);
+	public void setObject(String path, Object obj) {
+		memoryService.setObject(path, obj);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class UploaderServiceImpl implements UploaderService{
 	private static Logger logger = Logger.getLogger(UploaderServiceImpl.class);
 
 	//合并分片时共用的锁
-	private static final Lock mylock = new ReentrantLock();
+	private static final Lock mergeLock = new ReentrantLock();
 
     private FileService fileService;
     private String transferpath;
@@ -63,7 +63,7 @@ public class UploaderServiceImpl implements UploaderService{
 	public String chunksMerge(String folder, String ext, int chunks,String relativeFolder) {
 		if(chunks == getChunksNum(folder)){
 			//执行合并文件
-			mylock.lock();
+			mergeLock.lock();
 			try {
 				List<File> files = new ArrayList<File>(Arrays.asList(getChunks(folder)));
 				//先校验
@@ -117,7 +117,7 @@ public class UploaderServiceImpl implements UploaderService{
 				logger.error("数据分片合并失败");
 				return null;
 			}finally{
-				mylock.unlock();
+				mergeLock.unlock();
 			}
 		}
 		return "0";
