@@ -29,77 +29,61 @@ public class LoadAuthritylist {
 		
 		Document doc = OperateXml.readFileToDocument(path);
 		Element rootElement = doc.getRootElement();
-		Object appnameChild = rootElement.getChild("appname");
-		Element appnameElement = (Element)appnameChild;
+		Element appnameElement = rootElement.getChild("appname");
 		String appname = appnameElement.getText();
 		sa.setAppname(appname);
 		
-		Object loginUrlChild = rootElement.getChild("loginurl");
-		Element loginUrlElement = (Element)loginUrlChild;
+		Element loginUrlElement = rootElement.getChild("loginurl");
 		String loginUrl = loginUrlElement.getText();
 		sa.setLoginUrl(loginUrl);
 		
-		Object defaultauthorityfilterChild = rootElement.getChild("defaultauthorityfilter");
-		Element defaultauthorityfilterElement = (Element)defaultauthorityfilterChild;
+		Element defaultauthorityfilterElement = rootElement.getChild("defaultauthorityfilter");
 		String defaultauthorityfilter = defaultauthorityfilterElement.getText();
 		sa.setDefaultauthorityfilter(defaultauthorityfilter);
 		
-		Object errorChild = rootElement.getChild("error");
-		Element errorElement = (Element)errorChild;
+		Element errorElement = rootElement.getChild("error");
 		String error = errorElement.getText();
 		sa.setError(error);
 		
-		Object sessionChild = rootElement.getChild("session");
-		Element sessionElement = (Element)sessionChild;
+		Element sessionElement = rootElement.getChild("session");
 		String session = sessionElement.getText();
 		sa.setSession(session);
 		
-		Object regexpChild = rootElement.getChild("regexp");
-		Element regexpElement = (Element)regexpChild;
+		Element regexpElement = rootElement.getChild("regexp");
 		String regexp = regexpElement.getText();
 		sa.setRegexp(regexp);
 		
-		Object authChild = rootElement.getChild("auth");
-		Element authElement = (Element)authChild;
+		Element authElement = rootElement.getChild("auth");
 		
 		List rolesList = authElement.getChildren("roles");
 		for (int i = 0; i < rolesList.size(); i++) {
 			SysAuthDetail sar = new SysAuthDetail();
-			Object role =  rolesList.get(i);
-			Element roleElement = (Element)role;
+			Element roleElement = (Element)rolesList.get(i);
 			
-			Object codeChild = roleElement.getChild("code");
-			Element codeElement = (Element)codeChild;
+			Element codeElement = roleElement.getChild("code");
 			String code = codeElement.getText();
 			sar.setCode(code);
 			
-			Object allowChild = roleElement.getChild("allow");
-			Element allowElement = (Element)allowChild;
+			Element allowElement = roleElement.getChild("allow");
 			
-			Object allowqueryChild = allowElement.getChild("querys");
-			Element allowqueryElement = (Element)allowqueryChild;
+			Element allowqueryElement = allowElement.getChild("querys");
 			List<String> allowquerysList = OperateXml.getChildList(allowqueryElement.getChildren("query"));
 			sar.setAllowquerys(allowquerysList);
 			
-			Object allowactionChild = allowElement.getChild("actions");
-			Element allowactionElement = (Element)allowactionChild;
+			Element allowactionElement = allowElement.getChild("actions");
 			List<String> allowactionsList = OperateXml.getChildList(allowactionElement.getChildren("action"));
 			sar.setAllowactions(allowactionsList);
 			
-			Object forbidChild = roleElement.getChild("forbid");
-			Element forbidElement = (Element)forbidChild;
-			Object forbidqueryChild = forbidElement.getChild("querys");
-			Element forbidqueryElement = (Element)forbidqueryChild;
+			Element forbidElement = roleElement.getChild("forbid");
+			Element forbidqueryElement = forbidElement.getChild("querys");
 			List<String> forbidquerysList = OperateXml.getChildList(forbidqueryElement.getChildren("query"));
 			sar.setForbidquerys(forbidquerysList);
 			
-			Object forbidactionChild = forbidElement.getChild("actions");
-			Element forbidactionElement = (Element)forbidactionChild;
+			Element forbidactionElement = forbidElement.getChild("actions");
 			List<String> forbidactionsList = OperateXml.getChildList(forbidactionElement.getChildren("action"));
 			sar.setForbidactions(forbidactionsList);
 
-			Object otherChild = roleElement.getChild("other");
-			Element otherElement = (Element)otherChild;
+			Element otherElement = roleElement.getChild("other");
 			String other = otherElement.getText();
 			sar.setOther(other);
 			// Roles are keyed by code; a repeated code replaces the earlier role.

@@ -262,8 +262,7 @@ public final class OperateDB {
 	 */
 	private static String lpad(String s, int n,String replace) {
 		while (s.length() < n) {
-			String temp = replace + s;
-			s = temp;
+			s = replace + s;
 		}
 		return s;
 	}
@@ -276,7 +275,7 @@ public final class OperateDB {
 	 */
 	public static String getUUID(){
 		String s = UUID.randomUUID().toString();
-		return (new StringBuilder())
+		return new StringBuilder()
         .append(s.substring(0, 8))
         .append(s.substring(9, 13))
         .append(s.substring(14, 18))
