@@ -91,7 +91,7 @@ public class AuthorityIntercept implements Filter {
 					sa);
 			sysAuth =sa;
 		}
-		//如果aysauth中还是没有数据，则记录错误并返回
+		//如果sysAuth中还是没有数据，则记录错误并返回
 		if(sysAuth==null){
 			logger.error("权限拦截器配置文件出错，请检查");
 			return;
