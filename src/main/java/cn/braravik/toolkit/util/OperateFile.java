@@ -17,18 +17,21 @@ public class OperateFile {
 	 */
 	public static void fileChannelCopy(File source, File target) throws IOException {
 		FileInputStream fis = new FileInputStream(source);
-		FileOutputStream fos = new FileOutputStream(target);
 		try {
-			FileChannel in = fis.getChannel();
-			FileChannel out = fos.getChannel();
-			long position = 0;
-			long size = in.size();
-			while (position < size) {
-				position += in.transferTo(position, size - position, out);
+			FileOutputStream fos = new FileOutputStream(target);
+			try {
+				FileChannel in = fis.getChannel();
+				FileChannel out = fos.getChannel();
+				long position = 0;
+				long size = in.size();
+				while (position < size) {
+					position += in.transferTo(position, size - position, out);
+				}
+			} finally {
+				fos.close();
 			}
 		} finally {
 			fis.close();
-			fos.close();
 		}
 	}
 
