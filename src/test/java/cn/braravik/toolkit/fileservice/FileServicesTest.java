@@ -15,12 +15,14 @@ import cn.braravik.toolkit.webuploader.service.impl.UploaderServiceImpl;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.util.StreamUtils;
+import org.springframework.web.context.request.RequestContextHolder;
 
 public class FileServicesTest {
 
@@ -66,13 +68,17 @@ public class FileServicesTest {
 		assertEquals("-1", files.delete("/" + name));
 		assertEquals("keep", new String(Files.readAllBytes(outside.toPath())));
 		outside.delete();
+		RequestContextHolder.resetRequestAttributes();
+		assertEquals("-1", files.upload(view("b.txt", "/docs", "unbound")));
 	}
 
 	@Test
 	public void fastdfsUploadDownloadDelete() throws Exception {
 		FileService fast = (FileService) app.spring.getBean("fastService");
 		FastdfsServiceManager manager = (FastdfsServiceManager) app.spring.getBean("fastdfsServiceManager");
-		String url = fast.upload(view("report.tar.gz", null, "压缩包"));
+		InputStream parts = new SequenceInputStream(new ByteArrayInputStream("压缩".getBytes("UTF-8")),
+				new ByteArrayInputStream("包".getBytes("UTF-8")));
+		String url = fast.upload(new FileView(null, parts, "report.tar.gz", null));
 		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8888/group1/M00/\\S+\\.gz"));
 		Socket tracker = manager.getTrackerServer().getSocket();
 		assertEquals("压缩包", read(fast.download(url)));
@@ -95,5 +101,10 @@ public class FileServicesTest {
 		assertTrue(url, url.startsWith("http://127.0.0.1:8888/group1/"));
 		assertEquals("abcd", read(fast.download(url)));
 		assertFalse(folder.exists());
+		folder.mkdirs();
+		Files.write(new File(folder, "0").toPath(), "ef".getBytes());
+		uploader.setFileService((FileService) app.spring.getBean("fileService"));
+		RequestContextHolder.resetRequestAttributes();
+		assertEquals("0", uploader.chunksMerge(folder.getPath(), "bin", 1, "x"));
 	}
 }

@@ -80,17 +80,23 @@ public class UploaderServiceImpl implements UploaderService{
 					}
 					outputFile.createNewFile();
 					FileChannel outChannel = new FileOutputStream(outputFile).getChannel();
-					for (File file : files){ 
-						FileChannel inChannel = new FileInputStream(file).getChannel();
-						inChannel.transferTo(0, inChannel.size(), outChannel);
-						inChannel.close();
-						//删除片段
-						boolean b = file.delete();
-						if(!b){
-							logger.error("分片["+folder+"=>"+file.getName()+"]删除失败");
+					try {
+						for (File file : files){ 
+							FileChannel inChannel = new FileInputStream(file).getChannel();
+							try {
+								inChannel.transferTo(0, inChannel.size(), outChannel);
+							} finally {
+								inChannel.close();
+							}
+							//删除片段
+							boolean b = file.delete();
+							if(!b){
+								logger.error("分片["+folder+"=>"+file.getName()+"]删除失败");
+							}
 						}
+					} finally {
+						outChannel.close();
 					}
-					outChannel.close();
 					files=null;
 					//转存文件
 					String path = "";
@@ -108,14 +114,15 @@ public class UploaderServiceImpl implements UploaderService{
 					//删除缓存文件
 					outputFile.delete();
 					cleanSpace(folder);
-					return path;
+					//转存失败时fileService返回以-1开头的值
+					return path.startsWith("-1") ? "0" : path;
 				}else{
 					return "0";
 				}
 				
 			} catch (Exception e) {
 				logger.error("数据分片合并失败");
-				return null;
+				return "0";
 			}finally{
 				mergeLock.unlock();
 			}

@@ -38,8 +38,8 @@ public class FileServiceImpl implements FileService {
 				return filevisiturl;
 			}
 
-	        // A request must be bound to this thread; otherwise this throws, the catch only logs
-	        // it, and nothing is written.
+	        // A request must be bound to this thread; otherwise this throws, nothing is written and
+	        // "-1" is returned.
 	        HttpServletRequest request = ((ServletRequestAttributes)RequestContextHolder.getRequestAttributes()).getRequest();
 	        
 		    //文件目标   
@@ -63,7 +63,7 @@ public class FileServiceImpl implements FileService {
 		    while(-1!=(length=fis.read(buffer))){
 		       os.write(buffer,0,length);
 		    }
-		   
+		    filevisiturl=fv.getPath()+"/"+fv.getUploadname();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
@@ -83,7 +83,7 @@ public class FileServiceImpl implements FileService {
 				}
 			}
 		}
-		return fv.getPath()+"/"+fv.getUploadname();
+		return filevisiturl;
 	}
 
 	@Override

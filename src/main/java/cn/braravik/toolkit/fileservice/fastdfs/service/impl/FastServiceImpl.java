@@ -13,6 +13,7 @@ import java.io.InputStream;
 import org.csource.fastdfs.StorageClient;
 import org.csource.fastdfs.StorageServer;
 import org.csource.fastdfs.TrackerServer;
+import org.springframework.util.StreamUtils;
 
 /**
  * Visit URLs have the form fastdfsPrefix/group/remote-name, and delete and download parse that
@@ -54,9 +55,7 @@ public class FastServiceImpl implements FileService {
 			}
 			byte[] file_buff = null;
 			if (fis != null) {
-				int len = fis.available();
-				file_buff = new byte[len];
-				fis.read(file_buff);
+				file_buff = StreamUtils.copyToByteArray(fis);
 			}
 
 			TrackerServer trackerServer = fastdfsServerManager.getTrackerServer();
