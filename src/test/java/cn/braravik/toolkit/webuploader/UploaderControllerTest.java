@@ -65,6 +65,16 @@ public class UploaderControllerTest {
 	}
 
 	@Test
+	public void failedMergeAnswersFlagZeroWithTheMd5Escaped() throws Exception {
+		sendChunk("m6", "a", "x");
+		sendChunk("m6", "b", "y");
+		assertEquals("{\"md5\":\"m6\",\"flag\":0,\"filepath\":\"0\"}",
+				call("/uploaderchunksMerge", "md5", "m6", "chunks", "2", "ext", "txt"));
+		assertEquals("{\"md5\":\"&lt;b&gt;\",\"flag\":0,\"filepath\":\"0\"}",
+				call("/uploaderchunksMerge", "md5", "<b>", "chunks", "1", "ext", "txt"));
+	}
+
+	@Test
 	public void chunkFolderIsCleaned() throws Exception {
 		sendChunk("m3", "0", "x");
 		call("/uploaderdeleteChunk", "md5", "m3");

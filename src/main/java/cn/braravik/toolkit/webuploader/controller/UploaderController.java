@@ -17,6 +17,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
+import org.springframework.web.util.HtmlUtils;
 
 @Controller
 public class UploaderController {
@@ -137,9 +138,9 @@ public class UploaderController {
 		response.setHeader("Cache-Control", "no-cache, must-revalidate");
 		PrintWriter out = response.getWriter();
 		if("0".equals(filepath)){
-			out.write("{\"md5\":"+"\""+md5+"\",\"flag\":0,\"filepath\":\""+filepath+"\""+"}");
+			out.write("{\"md5\":"+"\""+HtmlUtils.htmlEscape(md5)+"\",\"flag\":0,\"filepath\":\""+filepath+"\""+"}");
 		}else{
-			out.write("{\"md5\":"+"\""+md5+"\",\"flag\":1,\"filepath\":\""+filepath+"\""+"}");
+			out.write("{\"md5\":"+"\""+HtmlUtils.htmlEscape(md5)+"\",\"flag\":1,\"filepath\":\""+filepath+"\""+"}");
 		}
 	}
 	
