@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the servers that the tests and a local run use, and may be run again: Redis and MariaDB
-# (Debian's packages, installed when missing), the database braravik with its user, the stand-in
-# view of user_objects.sql, and the FastDFS stand-in of FastdfsStandIn.java.
+# (Debian's packages, installed when missing), the database braravik with its user, and the
+# FastDFS stand-in of FastdfsStandIn.java.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 
@@ -20,7 +20,6 @@ CREATE USER IF NOT EXISTS 'braravik'@'127.0.0.1' IDENTIFIED BY 'braravik';
 GRANT ALL ON braravik.* TO 'braravik'@'localhost';
 GRANT ALL ON braravik.* TO 'braravik'@'127.0.0.1';
 SQL
-mariadb braravik < "$here/user_objects.sql"
 
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 if ! up 22122; then

@@ -37,7 +37,7 @@ public final class OperateDB {
 			e.printStackTrace();
 		}finally{
 			try {
-				conn.close();
+				if(conn != null) conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -46,6 +46,7 @@ public final class OperateDB {
 	
 	public static boolean existsTable(String tableName){
 		String sql="SELECT COUNT(*) FROM USER_OBJECTS WHERE OBJECT_NAME = UPPER (?)";
+		if(databaseProductType == 2) sql="SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = ?";
 		int num = getJdbcTemplate().queryForInt(sql, tableName);
 		if(num == 0){
 			return false;//表不存在
@@ -209,6 +210,7 @@ public final class OperateDB {
 	 */
 	public static synchronized String getAssignedPkID(String tablename, String columnname, int length){
 		Integer i = getIncrementPK(tablename, columnname);
+		if(i == null) return null;
 		String pkid = lpad(i+"",length,"0");
 		return pkid;
 	}

@@ -2,6 +2,7 @@ package cn.braravik.toolkit.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.braravik.toolkit.WebApp;
@@ -13,6 +14,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.util.StreamUtils;
 
 public class OperateDBTest {
 
@@ -55,7 +58,26 @@ public class OperateDBTest {
 		assertTrue(OperateDB.deleteDateById("od_user", "id", "00000002"));
 		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM od_user", Integer.class).intValue());
 		assertFalse(OperateDB.insertData("od_none", row("id", "1")));
+		assertNull(OperateDB.getAssignedPkID("od_none", "id", 8));
 		assertTrue(OperateDB.getUUID().matches("[0-9a-f]{32}"));
+	}
+
+	@Test
+	public void loadsWhenTheDatabaseCannotBeReached() throws Exception {
+		final byte[] bytes = StreamUtils.copyToByteArray(getClass().getResourceAsStream("OperateDB.class"));
+		ClassLoader fresh = new ClassLoader(getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				return name.equals(OperateDB.class.getName()) ? defineClass(name, bytes, 0, bytes.length) : super.loadClass(name, resolve);
+			}
+		};
+		DriverManagerDataSource dataSource = (DriverManagerDataSource) jdbc.getDataSource();
+		dataSource.setPassword("wrong");
+		try {
+			Class.forName(OperateDB.class.getName(), true, fresh);
+		} finally {
+			dataSource.setPassword("braravik");
+		}
 	}
 
 	@Test
