@@ -37,6 +37,31 @@ public class MemoryServicesTest {
 	}
 
 	@Test
+	public void inProcessStoreKeepsConcurrentWrites() throws Exception {
+		final MemoryService memory = (MemoryService) app.spring.getBean("memoryService");
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final String prefix = "mt" + t + "_";
+			threads[t] = new Thread() {
+				@Override
+				public void run() {
+					for (int i = 0; i < 20000; i++) {
+						memory.setObject(prefix + i, i);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++) {
+			threads[t].join();
+			for (int i = 0; i < 20000; i++) {
+				assertEquals(i, memory.getObject("mt" + t + "_" + i));
+				memory.delData("mt" + t + "_" + i);
+			}
+		}
+	}
+
+	@Test
 	public void redisStringsAndObjects() {
 		RedisServiceImpl redis = (RedisServiceImpl) app.spring.getBean("redisService");
 		redis.setMap("rs_text", "值", 100);

@@ -2,6 +2,7 @@ package cn.braravik.toolkit.memoryservice.common.impl;
 
 import cn.braravik.toolkit.memoryservice.MemoryService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ public class MemoryServiceImpl implements MemoryService {
 	/**
 	 * 内存空间
 	 */
-	public static Map<String,Object> mapMemory = new HashMap<String, Object>();
+	public static Map<String,Object> mapMemory = Collections.synchronizedMap(new HashMap<String, Object>());
 	
 	@Override
 	public void setObject(String strKey, Object obj) {
