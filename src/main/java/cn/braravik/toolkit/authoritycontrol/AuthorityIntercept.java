@@ -60,10 +60,10 @@ public class AuthorityIntercept implements Filter {
 		String requestPath = request.getServletPath()
 				+ (request.getPathInfo() == null ? "" : request.getPathInfo());
 		int postfixPosition = requestPath.length();
-		if (requestPath.lastIndexOf(".") > -1) {
+		if (requestPath.lastIndexOf(".") > requestPath.lastIndexOf("/")) {
 			postfixPosition = requestPath.lastIndexOf(".");
 		}
-		// Drops everything from the last dot on, e.g. "/user/list.action" becomes "/user/list";
+		// Drops the last segment's extension, e.g. "/user/list.action" becomes "/user/list";
 		// action rules are compared against this form.
 		String intercepturl = requestPath.substring(0, postfixPosition);
 		boolean showflag = false;

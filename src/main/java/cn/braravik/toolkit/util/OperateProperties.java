@@ -27,7 +27,11 @@ public class OperateProperties {
 		FileInputStream fis = new FileInputStream(file);
 		InputStreamReader isr = new InputStreamReader(fis,"UTF-8");
 		BufferedReader br = new BufferedReader(isr);
-        pps.load(br);
+		try {
+			pps.load(br);
+		} finally {
+			br.close();
+		}
         Enumeration keys = pps.propertyNames();
         Map<String, String>map= new HashMap<String, String>();
         while(keys.hasMoreElements()){
@@ -68,7 +72,12 @@ public class OperateProperties {
 	 */
 	public static boolean appendResourceFile(File file,Map<String, String> map) throws FileNotFoundException, IOException{
 		Properties pps = new Properties();
-		pps.load(new FileInputStream(file));
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			pps.load(fis);
+		} finally {
+			fis.close();
+		}
 		Map<String, String> oldMap = readResourceFile(file);
 		oldMap.putAll(map);
 		return writeResourceFile(file,oldMap);
